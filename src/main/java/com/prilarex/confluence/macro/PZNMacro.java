@@ -1,0 +1,53 @@
+package com.prilarex.confluence.macro;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+import com.atlassian.confluence.macro.MacroExecutionException;
+import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
+import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.prilarex.confluence.base.AbstractBarcodeBase;
+
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import uk.org.okapibarcode.backend.OkapiException;
+import uk.org.okapibarcode.backend.Pharmazentralnummer;
+
+@Scanned
+public class PZNMacro extends AbstractBarcodeBase {
+
+    private static final Logger log = LoggerFactory.getLogger(PZNMacro.class);
+
+    @ComponentImport
+    private final PluginLicenseManager pluginLicenseManager;
+
+    @Inject
+    public PZNMacro(PluginLicenseManager pluginLicenseManager) {
+        super(pluginLicenseManager);
+        this.pluginLicenseManager = pluginLicenseManager;
+    }
+
+    @Override
+    public String execute(Map<String, String> map, String content, ConversionContext conversionContext) throws MacroExecutionException {
+        String height = map.get("height");
+        String showtext = map.get("showtext");
+        if (content != null && content.length() != 0) {
+            Pharmazentralnummer code = new Pharmazentralnummer();
+            checkAndSetHumanReadableLocation(code, showtext);
+            log.debug("Generating barcode for content {}", content);
+            try {
+                code.setContent(content);
+            } catch (OkapiException e) {
+                return displayErrorMessage(e.getMessage());
+            }
+            return getRenderedImage(code, height);
+        } else {
+            return "<div class=\"aui-message error shadowed\">Please provide a value to encode in the body</div>";
+        }
+    }
+
+}
