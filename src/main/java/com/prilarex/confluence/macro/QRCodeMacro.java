@@ -64,7 +64,7 @@ public class QRCodeMacro extends AbstractBarcodeBase {
         try {
             body = xhtmlContent.convertStorageToView(body, context);
         } catch (XMLStreamException e) {
-            log.error("Error converting {} to view {}", body, e);
+            log.error("Error converting {} to view", body, e);
         } catch(XhtmlException xe) {
             log.error("Error converting {} to view", body, xe);
         }
