@@ -52,8 +52,11 @@ public final class ConfluenceHost {
             String[] pair = args[i].split("=", 2);
             parameters.put(pair[0], pair.length > 1 ? pair[1] : "");
         }
-        Macro macro = create(args[0]);
+        return run(create(args[0]), parameters, body, pageUrl);
+    }
 
+    /** Renders the given macro on the page at pageUrl, as Confluence calls it. */
+    public static String run(Macro macro, Map<String, String> parameters, String body, String pageUrl) throws Exception {
         URI page = URI.create(pageUrl);
         MockHttpServletRequest request = new MockHttpServletRequest("GET", page.getRawPath());
         request.setScheme(page.getScheme());
@@ -92,12 +95,13 @@ public final class ConfluenceHost {
         throw new IllegalArgumentException("No macro named " + name + " in atlassian-plugin.xml");
     }
 
-    private static Object component(Class<?> type) {
+    /** The component of this type that Confluence hands to a macro's constructor. */
+    public static <T> T component(Class<T> type) {
         if (type == PluginLicenseManager.class) {
-            return new UnlicensedPluginLicenseManager();
+            return type.cast(new UnlicensedPluginLicenseManager());
         }
         if (type == XhtmlContent.class) {
-            return (XhtmlContent) ConfluenceHost::storageToView;
+            return type.cast((XhtmlContent) ConfluenceHost::storageToView);
         }
         throw new IllegalArgumentException("Confluence hands in no " + type.getName());
     }

@@ -90,6 +90,7 @@ public abstract class AbstractBarcodeBase implements Macro {
             Graphics2D g2d = image.createGraphics();
             Java2DRenderer renderer = new Java2DRenderer(g2d, factor, Color.WHITE, Color.BLACK);
             renderer.render(code);
+            g2d.dispose();
             ret = scaledImageHtml(image, height);
         }
         return ret;

@@ -119,6 +119,7 @@ public class CodeOneMacro extends AbstractBarcodeBase {
             Graphics2D g2d = image.createGraphics();
             Java2DRenderer renderer = new Java2DRenderer(g2d, factor, Color.WHITE, Color.BLACK);
             renderer.render(code);
+            g2d.dispose();
             int targetHeight = height;
             int targetWidth = height;
             image = Scalr.resize(image, Scalr.Method.BALANCED, targetWidth, targetHeight);

@@ -118,6 +118,7 @@ public class MicroQRCodeMacro extends AbstractBarcodeBase {
 
       Java2DRenderer renderer = new Java2DRenderer(g2d, factor, Color.WHITE, Color.BLACK);
       renderer.render(symbol);
+      g2d.dispose();
 
       // Micro QR codes are square, so the width is scaled to the preferred height
       bufferedImage = Scalr.resize(bufferedImage, Scalr.Method.BALANCED, preferredHeight, preferredHeight, new BufferedImageOp[0]);

@@ -8,6 +8,8 @@ import com.atlassian.plugin.spring.scanner.annotation.component.Scanned;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -70,18 +72,18 @@ public class QRCodeEmailMacro extends QRCodeMacro implements Macro {
 
         if (subject != null && subject.length() > 0) {
             if (addQuestionMark) {
-                mailToURL.append("&subject=").append(subject);
+                mailToURL.append("&subject=").append(encode(subject));
             } else {
-                mailToURL.append("?subject=").append(subject);
+                mailToURL.append("?subject=").append(encode(subject));
                 addQuestionMark = true;
             }
         }
 
         if (emailBody != null && emailBody.length() > 0) {
             if (addQuestionMark) {
-                mailToURL.append("&body=").append(emailBody);
+                mailToURL.append("&body=").append(encode(emailBody));
             } else {
-                mailToURL.append("?body=").append(emailBody);
+                mailToURL.append("?body=").append(encode(emailBody));
             }
         }
 
@@ -122,6 +124,10 @@ public class QRCodeEmailMacro extends QRCodeMacro implements Macro {
     @Override
     public OutputType getOutputType() {
         return OutputType.INLINE;
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
 }

@@ -94,7 +94,7 @@ public class QRCodeMacro extends AbstractBarcodeBase {
             if (Boolean.valueOf(parameters.getOrDefault("useCurrentUrl", "false"))) {
                 HttpServletRequest req = ServletActionContext.getRequest();
                 if (req != null) {
-                    content = req.getRequestURL() + "?" + req.getQueryString();
+                    content = req.getRequestURL() + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
                 }
             }
             code.setContent(Jsoup.parse(content).text());
@@ -131,6 +131,7 @@ public class QRCodeMacro extends AbstractBarcodeBase {
             Graphics2D g2d = image.createGraphics();
             Java2DRenderer renderer = new Java2DRenderer(g2d, multiple, Color.WHITE, Color.BLACK);
             renderer.render(code);
+            g2d.dispose();
             image = Scalr.resize(image, Scalr.Method.BALANCED, intHeight, intHeight);
             return "<div><img src=\"data:image/png;base64," + getBase64FromByteArrayOutputStream(image) + "\"/></div>";
         } else {

@@ -56,12 +56,12 @@ public class QRCodeWifiMacro extends QRCodeMacro implements Macro {
                 break;
         }
         String ssid = parameters.getOrDefault("ssid", "ssid");
-        content.append("S:").append(ssid).append(";");
+        content.append("S:").append(escape(ssid)).append(";");
         String password = parameters.getOrDefault("password", "");
-        content.append("P:").append(password).append(";");
+        content.append("P:").append(escape(password)).append(";");
         Boolean hidden = Boolean.valueOf(parameters.getOrDefault("hidden", "false"));
         if (Boolean.TRUE.equals(hidden)) {
-            content.append("H:true;");
+            content.append("H:true;;");
         } else {
             content.append(";");
         }
@@ -104,6 +104,10 @@ public class QRCodeWifiMacro extends QRCodeMacro implements Macro {
     @Override
     public OutputType getOutputType() {
         return OutputType.INLINE;
+    }
+
+    private static String escape(String value) {
+        return value.replaceAll("([\\\\;,:\"])", "\\\\$1");
     }
 
 }

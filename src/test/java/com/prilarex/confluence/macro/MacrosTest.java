@@ -4,8 +4,13 @@ import static com.prilarex.confluence.base.AbstractBarcodeBase.NO_LICENSE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.atlassian.confluence.macro.Macro;
+import com.atlassian.confluence.xhtml.api.XhtmlContent;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
 import host.ConfluenceHost;
 
+import java.util.Map;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.params.ParameterizedTest;
@@ -97,5 +102,38 @@ class MacrosTest {
     @MethodSource
     void eanChecks(String macroAndParameters, String body, String expected) throws Exception {
         assertEquals(expected, render(macroAndParameters, body));
+    }
+
+    /** The QR macros built as Confluence builds them, but giving back what they encode where they would draw it. */
+    static Stream<Arguments> qrContent() {
+        PluginLicenseManager licenses = ConfluenceHost.component(PluginLicenseManager.class);
+        XhtmlContent xhtml = ConfluenceHost.component(XhtmlContent.class);
+        return Stream.of(
+            Arguments.of(new QRCodeEmailMacro(licenses, xhtml) {
+                @Override
+                protected String getRenderedImage(Symbol code, String height) {
+                    return code.getContent();
+                }
+            }, Map.of("to", "ada@example.com", "subject", "Tea & cake?", "body", "Line one\nline two"), ConfluenceHost.DEFAULT_PAGE_URL,
+                "mailto:ada@example.com?subject=Tea%20%26%20cake%3F&body=Line%20one%0Aline%20two"),
+            Arguments.of(new QRCodeWifiMacro(licenses) {
+                @Override
+                protected String getRenderedImage(Symbol code, String height) {
+                    return code.getContent();
+                }
+            }, Map.of("ssid", "home;net", "password", "a\\b:c,\"d"), ConfluenceHost.DEFAULT_PAGE_URL,
+                "WIFI:T:WPA;S:home\\;net;P:a\\\\b\\:c\\,\\\"d;;"),
+            Arguments.of(new QRCodeMacro(licenses, xhtml) {
+                @Override
+                protected String getRenderedImage(Symbol code, String height) {
+                    return code.getContent();
+                }
+            }, Map.of("useCurrentUrl", "true"), "http://localhost:8090/display/DOC/Home", "http://localhost:8090/display/DOC/Home"));
+    }
+
+    @ParameterizedTest
+    @MethodSource
+    void qrContent(Macro macro, Map<String, String> parameters, String pageUrl, String expected) throws Exception {
+        assertEquals(expected, ConfluenceHost.run(macro, parameters, "", pageUrl));
     }
 }
