@@ -15,7 +15,6 @@ import com.prilarex.confluence.base.AbstractBarcodeBase;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.BufferedImageOp;
 import java.util.Map;
 
 import javax.inject.Inject;
@@ -121,7 +120,7 @@ public class MicroQRCodeMacro extends AbstractBarcodeBase {
       g2d.dispose();
 
       // Micro QR codes are square, so the width is scaled to the preferred height
-      bufferedImage = Scalr.resize(bufferedImage, Scalr.Method.BALANCED, preferredHeight, preferredHeight, new BufferedImageOp[0]);
+      bufferedImage = Scalr.resize(bufferedImage, Scalr.Method.BALANCED, preferredHeight, preferredHeight);
       return "<div><img src=\"data:image/png;base64," + getBase64FromByteArrayOutputStream(bufferedImage) + "\"/></div>";
     }
     return result;
