@@ -137,9 +137,7 @@ public class GridMatrixMacro extends AbstractBarcodeBase {
             Java2DRenderer renderer = new Java2DRenderer(g2d, factor, Color.WHITE, Color.BLACK);
             renderer.render(code);
             g2d.dispose();
-            int targetHeight = height;
-            int targetWidth = height;
-            image = Scalr.resize(image, Scalr.Method.BALANCED, targetWidth, targetHeight);
+            image = Scalr.resize(image, Scalr.Method.BALANCED, height, height);
 
             ret = "<div><img src=\"data:image/png;base64," + getBase64FromByteArrayOutputStream(image) + "\"/></div>";
         }

@@ -36,14 +36,11 @@ public class KixMacro extends AbstractBarcodeBase {
         if ((null == body) || body.length() == 0) {
             return "<div class=\"aui-message error shadowed\">Please provide a value to encode in the body</div>";
         } else {
-            String barcodeval = body;
-
-
             KixCode code = new KixCode();
-            log.debug("Generating barcode for content {}", barcodeval);
+            log.debug("Generating barcode for content {}", body);
 
             try {
-                code.setContent(barcodeval);
+                code.setContent(body);
             } catch ( OkapiException e) {
                 return displayErrorMessage(e.getMessage());
             }

@@ -91,7 +91,7 @@ public class QRCodeMacro extends AbstractBarcodeBase {
 
         String content = body;
         try {
-            if (Boolean.valueOf(parameters.getOrDefault("useCurrentUrl", "false"))) {
+            if (current) {
                 HttpServletRequest req = ServletActionContext.getRequest();
                 if (req != null) {
                     content = req.getRequestURL() + (req.getQueryString() == null ? "" : "?" + req.getQueryString());
