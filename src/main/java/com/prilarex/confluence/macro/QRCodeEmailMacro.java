@@ -47,7 +47,7 @@ public class QRCodeEmailMacro extends QRCodeMacro implements Macro {
         String ecc = parameters.getOrDefault("errorCorrectionlevel", "L");
         String to = parameters.getOrDefault("to", "sample@example.com");
         String cc = parameters.get("cc");
-        String bc = parameters.get("bcc");
+        String bcc = parameters.get("bcc");
         String subject = parameters.get("subject");
         String emailBody = parameters.get("body");
         String height = parameters.get("height");
@@ -55,32 +55,32 @@ public class QRCodeEmailMacro extends QRCodeMacro implements Macro {
         StringBuilder mailToURL = new StringBuilder("mailto:");
         mailToURL.append(to);
 
-        boolean addQuestionMark = false;
+        boolean questionMarkAdded = false;
         if (cc != null  && cc.length() > 0) {
             mailToURL.append("?cc=").append(cc);
-            addQuestionMark = true;
+            questionMarkAdded = true;
         }
 
-        if (bc != null && bc.length() > 0) {
-            if (addQuestionMark) {
-                mailToURL.append("&bcc=").append(bc);
+        if (bcc != null && bcc.length() > 0) {
+            if (questionMarkAdded) {
+                mailToURL.append("&bcc=").append(bcc);
             } else {
-                mailToURL.append("?bcc=").append(bc);
-                addQuestionMark = true;
+                mailToURL.append("?bcc=").append(bcc);
+                questionMarkAdded = true;
             }
         }
 
         if (subject != null && subject.length() > 0) {
-            if (addQuestionMark) {
+            if (questionMarkAdded) {
                 mailToURL.append("&subject=").append(encode(subject));
             } else {
                 mailToURL.append("?subject=").append(encode(subject));
-                addQuestionMark = true;
+                questionMarkAdded = true;
             }
         }
 
         if (emailBody != null && emailBody.length() > 0) {
-            if (addQuestionMark) {
+            if (questionMarkAdded) {
                 mailToURL.append("&body=").append(encode(emailBody));
             } else {
                 mailToURL.append("?body=").append(encode(emailBody));
